@@ -447,8 +447,8 @@ final class Celular {
             // Saved before requesting so a later call can detect a dialog the system no longer
             // shows; that rationale check looks only at the fine permission.
             act.prefs().edit().putBoolean("cel.pediuLocal", true).apply();
-            // Both permissions are asked for together; the reply goes out at once, and nothing
-            // here resumes the lookup once access is granted.
+            // Both permissions are asked for together; the reply goes out at once, and
+            // MainActivity resumes the lookup once access is granted.
             act.runOnUiThread(() -> act.requestPermissions(
                     new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION,
                             android.Manifest.permission.ACCESS_COARSE_LOCATION}, 9));

@@ -19,6 +19,8 @@ import org.json.JSONObject;
 public final class Transcrever {
     static final String URL_GROQ = "https://api.groq.com/openai/v1/audio/transcriptions";
     static final String MODELO = "whisper-large-v3-turbo";
+    /** Para onde groq envia; o ajuste "voz.groqEndereco" troca, URL_GROQ sem ele. */
+    static String endereco = URL_GROQ;
 
     /* WAV 16 kHz mono PCM 16 bits com as amostras de ini até fim. */
     static byte[] wav(short[] pcm, int ini, int fim) {
@@ -76,7 +78,7 @@ public final class Transcrever {
         byte[] wav = wav(pcm, ini, fim);
         // The boundary changes per request, taken from the nanosecond clock.
         String limite = "----quatalor" + System.nanoTime();
-        HttpURLConnection con = (HttpURLConnection) new URL(URL_GROQ).openConnection();
+        HttpURLConnection con = (HttpURLConnection) new URL(endereco).openConnection();
         try {
             // 8 s to connect and 20 s to wait for data.
             con.setConnectTimeout(8000);
@@ -141,11 +143,11 @@ public final class Transcrever {
         if (s == null) return "";
         String t = s.trim();
         // Case-insensitive Unicode match of an optional greeting (ei, ey, hey, oi) plus
-        // separators, then a dur or dúr stem with an optional au, o, a or al before it and an
-        // optional e after, or else a greeting followed by audio or áudio, all followed by spaces
-        // or punctuation. In "Ei Quatalor, acende a luz", "Ei", ", ", "Au", "dur" and ", " match,
-        // leaving "acende a luz".
-        t = t.replaceFirst("(?iu)^(((e[iy]|h?ey|oi)[\\s,.!]+)?(au|o|a|al)?d[uú]r(e)?|(e[iy]|h?ey|oi)[\\s,.!]+[aá]udio)[\\s,.!?…-]+", "");
+        // separators, then quatalor or a dur or dúr stem with an optional au, o, a or al before it
+        // and an optional e after, or else a greeting followed by audio or áudio, all followed by
+        // spaces or punctuation. In "Ei Quatalor, acende a luz", "Ei", " ", "Quatalor" and ", "
+        // match, leaving "acende a luz".
+        t = t.replaceFirst("(?iu)^(((e[iy]|h?ey|oi)[\\s,.!]+)?((au|o|a|al)?d[uú]r(e)?|quatalor)|(e[iy]|h?ey|oi)[\\s,.!]+[aá]udio)[\\s,.!?…-]+", "");
         // Leading punctuation is stripped even when no wake phrase matched.
         t = t.replaceFirst("^[\\s,.!?…-]+", "");
         return t.trim();
