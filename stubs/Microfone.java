@@ -1,7 +1,8 @@
 /*
  * Stand-in for the phone's microphone under Robolectric, which has none. Each AudioRecord that
  * Captura opens reads the phrases given to falar: quiet room noise, then for each phrase a voiced
- * sound made here from a 140 Hz harmonic series, then quiet again for good. Nothing is recorded or
+ * sound made here from a harmonic series near 140 Hz (a little different on each recording), then
+ * quiet again for good. Nothing is recorded or
  * fetched.
  */
 package com.quatalor.celular;
@@ -21,13 +22,16 @@ import org.robolectric.shadows.ShadowAudioRecord;
 
 final class Microfone {
 
+    /** Cada gravacao sai um pouco diferente, como a voz de uma pessoa. */
+    private static int vez;
+
     /** Cada AudioRecord aberto daqui em diante ouve estas frases, de tantos segundos cada. */
     static void falar(double... segundos) {
         // O Robolectric pede a fonte a cada leitura: cada AudioRecord guarda a sua.
         Map<AudioRecord, ShadowAudioRecord.AudioRecordSource> fontes =
                 Collections.synchronizedMap(new WeakHashMap<>());
         ShadowAudioRecord.setSourceProvider(r -> fontes.computeIfAbsent(r, x -> new ShadowAudioRecord.AudioRecordSource() {
-            final short[] som = som(segundos);
+            final short[] som = som(++vez, segundos);
             final Random ruido = new Random(7);
             int pos;
 
@@ -40,12 +44,13 @@ final class Microfone {
         }));
     }
 
-    /** Silencio de 0,6 s, e cada frase seguida de 1,2 s de silencio. */
-    static short[] som(double... segundos) {
+    /** Silencio de 0,6 s, e cada frase seguida de 1,2 s de silencio; o tom varia com a vez. */
+    static short[] som(int vez, double... segundos) {
         int total = 9600;
         for (double s : segundos) total += (int) (s * 16000) + 19200;
         short[] som = new short[total];
-        Random ruido = new Random(3);
+        Random ruido = new Random(vez);
+        double f0 = 134 + 4 * (vez % 4);
         int pos = 9600;
         for (double s : segundos) {
             int n = (int) (s * 16000);
@@ -53,7 +58,7 @@ final class Microfone {
                 double t = i / 16000.0, v = 0;
                 // Vogais que mudam ao longo da frase: o peso das harmonicas gira devagar.
                 for (int k = 1; k <= 20; k++)
-                    v += Math.sin(2 * Math.PI * 140 * k * t) / k * (1 + Math.sin(k * 0.7 + t * 9));
+                    v += Math.sin(2 * Math.PI * f0 * k * t) / k * (1 + Math.sin(k * 0.7 + t * 9));
                 som[pos + i] = (short) (2500 * v * Math.sin(Math.PI * i / n));
             }
             pos += n + 19200;
