@@ -1,8 +1,9 @@
 /*
  * Stand-in for Groq's speech-to-text endpoint (POST /openai/v1/audio/transcriptions), so runs and
  * tests never reach the real service. It checks the Bearer key, reads the multipart form, needs
- * the model field and a WAV file part, and answers {"text": ...} with the transcript it was given
- * at start. Start it with: java stubs/GroqFalso.java 8090 chave-teste "acende a luz"
+ * the model field and a WAV file part, and answers {"text": ...} with the transcripts it was given
+ * at start, one per request, the last one repeating. Start it with:
+ * java stubs/GroqFalso.java 8090 chave-teste "acende a luz"
  */
 package com.quatalor.celular;
 
@@ -21,11 +22,13 @@ import java.util.regex.Pattern;
 public final class GroqFalso {
     static final String CAMINHO = "/openai/v1/audio/transcriptions";
     private final HttpServer servidor;
-    /** O que a proxima transcricao devolve. */
-    volatile String texto;
+    /** O que as transcricoes devolvem, em ordem; a ultima se repete. */
+    volatile String[] textos;
+    /** Quantos pedidos chegaram. */
+    volatile int pedidos;
 
-    public GroqFalso(int porta, String chave, String texto) throws IOException {
-        this.texto = texto;
+    public GroqFalso(int porta, String chave, String... textos) throws IOException {
+        this.textos = textos;
         servidor = HttpServer.create(new InetSocketAddress(porta), 0);
         servidor.createContext(CAMINHO, t -> responder(t, chave));
         servidor.start();
@@ -39,6 +42,7 @@ public final class GroqFalso {
 
     private void responder(HttpExchange t, String chave) throws IOException {
         byte[] pedido = t.getRequestBody().readAllBytes();
+        String texto = textos[Math.min(pedidos++, textos.length - 1)];
         Map<String, byte[]> partes = partes(t.getRequestHeaders().getFirst("Content-Type"), pedido);
         byte[] wav = partes.get("file");
         int codigo = 200;
@@ -93,6 +97,7 @@ public final class GroqFalso {
     }
 
     public static void main(String[] a) throws Exception {
-        System.out.println(new GroqFalso(Integer.parseInt(a[0]), a[1], a[2]).endereco());
+        System.out.println(new GroqFalso(Integer.parseInt(a[0]), a[1],
+                java.util.Arrays.copyOfRange(a, 2, a.length)).endereco());
     }
 }

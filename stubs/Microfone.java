@@ -2,8 +2,7 @@
  * Stand-in for the phone's microphone under Robolectric, which has none. Each AudioRecord that
  * Captura opens reads the phrases given to falar: quiet room noise, then for each phrase a voiced
  * sound made here from a harmonic series near 140 Hz (a little different on each recording), then
- * quiet again for good. Nothing is recorded or
- * fetched.
+ * quiet again for good. Nothing is recorded or fetched.
  */
 package com.quatalor.celular;
 
