@@ -13,7 +13,9 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.speech.tts.TextToSpeech;
+import android.view.WindowManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -57,7 +59,13 @@ public class MainActivityTest {
         c.newIntent(new Intent(app, MainActivity.class).putExtra("ligacao", "").putExtra("atendeu", false));
         assertTrue(js(a).contains("{\"nome\":\"\",\"atendeu\":false}"));
         assertEquals(a, MainActivity.atual);
+        // Uma ligacao ao vivo aberta termina junto com a tela.
+        ponte(a).vivoAbrir();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue((a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
         c.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         assertTrue(shadowOf(a.tts).isShutdown());
         assertEquals(null, MainActivity.atual);
     }
