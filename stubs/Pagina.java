@@ -83,6 +83,7 @@ public class Pagina {
         ponte("vozes");
         ponte("falaSalvar", "{\"velocidade\":1.2,\"tom\":0.9}");
         ponte("falaEstado");
+        ponte("servicoEstado");
         ponte("falar", "Bom dia");
         Microfone.esperar(() -> shadowOf(act.tts).getLastSpokenText() != null);
         System.out.println("  falado: " + shadowOf(act.tts).getLastSpokenText());

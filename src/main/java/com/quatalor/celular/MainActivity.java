@@ -149,6 +149,15 @@ public class MainActivity extends Activity {
         @JavascriptInterface public String falaEstado() {
             return Fala.estado(MainActivity.this, tts, falaPronta);
         }
+        /** O servico de voz: ligado pela pagina, ouvindo de verdade, e a ultima falha. */
+        @JavascriptInterface public String servicoEstado() {
+            try {
+                VozServico s = VozServico.atual;
+                return new JSONObject().put("ligado", prefs().getBoolean("voz.ligado", false))
+                        .put("ouvindo", s != null && s.cap.viva())
+                        .put("motivo", prefs().getString("voz.motivo", "")).toString();
+            } catch (Exception e) { return "{}"; }
+        }
         @JavascriptInterface public void falaSalvar(String json) { Fala.salvar(MainActivity.this, json); }
         @JavascriptInterface public void falaInstalar() { Fala.instalar(MainActivity.this); }
         @JavascriptInterface public void falar(String texto) { runOnUiThread(() -> MainActivity.this.falar(texto)); }

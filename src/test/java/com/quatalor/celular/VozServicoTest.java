@@ -1,6 +1,7 @@
 package com.quatalor.celular;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.view.WindowManager;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -101,5 +103,21 @@ public class VozServicoTest {
         MainActivityTest.ponte(a).servico(false);
         assertEquals(VozServico.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertTrue(!VozServico.prefs(app).getBoolean("voz.ligado", true));
+    }
+
+    @Test
+    public void aPaginaLeOEstadoDoServicoEOMotivoDaFalha() throws Exception {
+        MainActivity.Ponte p = MainActivityTest.ponte(a);
+        p.servico(true);
+        JSONObject e = new JSONObject(p.servicoEstado());
+        assertTrue(e.getBoolean("ligado"));
+        assertFalse(e.getBoolean("ouvindo"));
+        assertEquals("", e.getString("motivo"));
+        VozServico.prefs(app).edit().putString("voz.groq", "chave-errada").apply();
+        Microfone.falar(0.8);
+        servico = Robolectric.buildService(VozServico.class).create();
+        assertTrue(new JSONObject(p.servicoEstado()).getBoolean("ouvindo"));
+        assertTrue(Microfone.esperar(() -> VozServico.prefs(app).contains("voz.motivo")));
+        assertEquals("Groq: Groq 401", new JSONObject(p.servicoEstado()).getString("motivo"));
     }
 }
