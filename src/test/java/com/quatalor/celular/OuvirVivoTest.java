@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,16 +36,17 @@ public class OuvirVivoTest {
         VozServico.prefs(app).edit().putString("voz.groq", chave)
                 .putString("voz.groqEndereco", groq.endereco()).apply();
         a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        return MainActivityTest.ponte(a);
+        MainActivity.Ponte p = MainActivityTest.ponte(a);
+        // Guarda cada evento: varios podem chegar entre duas olhadas no looper.
+        a.web = new WebView(a) {
+            @Override public void evaluateJavascript(String js, ValueCallback<String> cb) { eventos.add(js); }
+        };
+        return p;
     }
 
-    /** Junta os eventos que chegam a pagina ate um que contenha o texto. */
+    /** Espera um evento para a pagina que contenha o texto. */
     boolean evento(String texto) throws InterruptedException {
-        return Microfone.esperar(() -> {
-            String js = MainActivityTest.js(a);
-            if (js != null && (eventos.isEmpty() || !eventos.get(eventos.size() - 1).equals(js))) eventos.add(js);
-            return js != null && js.contains(texto);
-        });
+        return Microfone.esperar(() -> eventos.toString().contains(texto));
     }
 
     @After
