@@ -461,7 +461,7 @@ final class Ilha {
             this.w0 = w; this.h0 = h; this.r0 = r;
             this.w1 = w2; this.h1 = h2; this.r1 = r2;
             //Aumenta a area da janela para caber a pilula durante toda a animacao
-            ajustarJanela(Math.max(oldW, w2) * 1.06f, Math.max(oldH, h2) * 1.06f);
+            ajustarJanela(Math.max(oldW, w2 + (w2 - oldW) * 0.15f) * 1.06f, Math.max(oldH, h2 + (h2 - oldH) * 0.15f) * 1.06f);
             // Without animation the geometry jumps straight to the target, the window shrinks to
             // fit, and fim runs at once.
             if (!animar) {

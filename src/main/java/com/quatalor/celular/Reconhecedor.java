@@ -148,8 +148,10 @@ final class Reconhecedor {
         // Feeding audio through EXTRA_AUDIO_SOURCE needs API 33, so older systems get an audio
         // error.
         if (Build.VERSION.SDK_INT < 33) { fimCb.pronto(new ArrayList<>(), SpeechRecognizer.ERROR_AUDIO); return; }
+        ParcelFileDescriptor[] canal = null;
         try {
-            ParcelFileDescriptor[] canal = ParcelFileDescriptor.createPipe();
+            canal = ParcelFileDescriptor.createPipe();
+            ParcelFileDescriptor escrita = canal[1];
             SpeechRecognizer r = obter(tipoDesejado);
             Intent it = base(tipoDesejado)
                     .putExtra(RecognizerIntent.EXTRA_AUDIO_SOURCE, canal[0])
@@ -177,12 +179,18 @@ final class Reconhecedor {
                 // Closing the write end after the single write marks the end of the stream for the
                 // reader; write errors, such as the read end already being closed by terminar, are
                 // ignored.
-                try (OutputStream out = new ParcelFileDescriptor.AutoCloseOutputStream(canal[1])) {
+                try (OutputStream out = new ParcelFileDescriptor.AutoCloseOutputStream(escrita)) {
                     out.write(bytes);
                 } catch (Exception ignorado) {}
             }, "quatalor-pipe").start();
         } catch (Exception e) {
-            terminar(null, ERRO_INTERNO);
+            // The writing thread never started: both ends are closed here, the read end by
+            // terminar once leitura holds it.
+            if (canal != null) {
+                try { canal[1].close(); if (leitura != canal[0]) canal[0].close(); } catch (Exception ignorado) {}
+            }
+            // Before comecar has armed the session, terminar would drop the callback.
+            if (ocupado) terminar(null, ERRO_INTERNO); else fimCb.pronto(new ArrayList<>(), ERRO_INTERNO);
         }
     }
 
@@ -200,7 +208,7 @@ final class Reconhecedor {
             ui.postDelayed(semFala, iniciarMs);
             r.startListening(it);
         } catch (Exception e) {
-            terminar(null, ERRO_INTERNO);
+            if (ocupado) terminar(null, ERRO_INTERNO); else fimCb.pronto(new ArrayList<>(), ERRO_INTERNO);
         }
     }
 

@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /** Job 7: the voice service from the call word to the spoken answer, through the Groq stand-in. */
@@ -119,5 +120,16 @@ public class VozServicoTest {
         assertTrue(new JSONObject(p.servicoEstado()).getBoolean("ouvindo"));
         assertTrue(Microfone.esperar(() -> VozServico.prefs(app).contains("voz.motivo")));
         assertEquals("Groq: Groq 401", new JSONObject(p.servicoEstado()).getString("motivo"));
+    }
+
+    @Test
+    public void reconhecedorQueNaoSeCriaAvisaOErro() {
+        ShadowSpeechRecognizer.setIsOnDeviceRecognitionAvailable(false);
+        Reconhecedor rec = new Reconhecedor(app);
+        int[] erros = {-1, -1};
+        rec.pcm(new short[16000], Reconhecedor.APARELHO, (r, e) -> erros[0] = e);
+        rec.mic(1000, Reconhecedor.APARELHO, null, (r, e) -> erros[1] = e);
+        assertEquals(Reconhecedor.ERRO_INTERNO, erros[0]);
+        assertEquals(Reconhecedor.ERRO_INTERNO, erros[1]);
     }
 }
