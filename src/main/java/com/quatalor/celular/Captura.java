@@ -108,8 +108,8 @@ final class Captura implements Runnable {
     }
 
     // ---- comandos vindos da tela (thread de UI) ----
-    void modoPedido(long desdeMs, int prazoMs) {
-        synchronized (trava) { cmd = PEDIDO; cmdDesde = desdeMs; cmdPrazo = prazoMs; }
+    void modoPedido(long desde, int prazoMs) {
+        synchronized (trava) { cmd = PEDIDO; cmdDesde = desde; cmdPrazo = prazoMs; }
     }
     void modoAmostra(int prazoMs) {
         synchronized (trava) { cmd = AMOSTRA; cmdDesde = 0; cmdPrazo = prazoMs; }
@@ -137,8 +137,8 @@ final class Captura implements Runnable {
                 falha("o microfone não começou a gravar"); return;
             }
 
-            // 1600 samples, 100 ms per read, the same as LEITURA.
-            short[] fr = new short[Q * 5];
+            // 100 ms per read.
+            short[] fr = new short[LEITURA];
             long lidos = 0, corrida = 0;
             synchronized (trava) { escritos = 0; pendIni = -1; }
             voiceDetector.zerar();
@@ -159,9 +159,9 @@ final class Captura implements Runnable {
                 // nível e do estado mudo. Entregar trecho é que depende do modo.
                 while (lidos + Q <= escritos) {
                     // The loop handles each complete frame not yet analysed; with escritos=1600
-                    // and lidos=0 it runs five times and leaves lidos=1600. A result of 2 means
+                    // and lidos=0 it runs five times and leaves lidos=1600. PRONTO means
                     // the frame closed a speech span.
-                    boolean termina = voiceDetector.quadro(anel, (int) (lidos % ANEL)) == 2;
+                    boolean termina = voiceDetector.quadro(anel, (int) (lidos % ANEL)) == DetectorVoz.PRONTO;
 
                     // Resetting on every paused frame keeps any speech from closing into a span.
                     if (pausada) { voiceDetector.reiniciar(); }
@@ -257,8 +257,8 @@ final class Captura implements Runnable {
     private void pronto() {
         // The start is clamped one read's worth inside the ring's oldest sample: with
         // escritos=300000 it cannot be below 61600.
-        long ini = Math.max(voiceDetector.trechoInicio * 320L, escritos - ANEL + LEITURA),
-             fim = voiceDetector.trechoFim * 320L;
+        long ini = Math.max(voiceDetector.trechoInicio * Q, escritos - ANEL + LEITURA),
+             fim = voiceDetector.trechoFim * Q;
         // Happens when the whole span has already been overwritten, or when it is empty.
         if (fim <= ini) return;
 
