@@ -80,23 +80,23 @@ final class OuvirVivo {
     private static void comecar(final MainActivity a, final int num) {
         // Drops a delayed retry whose listen was superseded or whose call ended.
         if (num != numero || !ligacao) return;
-        if (!VozServico.temMic(a)) { mandar(a, "erro", 9); return; }
+        if (!VozServico.temMic(a)) { mandar(a, "erro", SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS); return; }
         boolean padrao = Reconhecedor.temPadrao(a);
         // com chave do Groq: gravador bruto + Groq quando ja se caiu nele antes
         // ou quando nao ha reconhecedor nenhum
         if (!VozServico.prefs(a).getString("voz.groq", "").isEmpty()
                 && (pelaGroq || (!padrao && !Reconhecedor.temAparelho(a)))) {
-            ouvirPelaGroq(a, num, 5); return;
+            ouvirPelaGroq(a, num, SpeechRecognizer.ERROR_CLIENT); return;
         }
         // nem o reconhecedor padrao nem o do aparelho, e sem Groq: erro 99
         if (!padrao && !Reconhecedor.temAparelho(a)) { mandar(a, "erro", 99); return; }
         // reconhecedor do aparelho (offline) quando ja se trocou pra ele ou nao
         // ha o padrao; so a partir do Android 12
-        boolean padraoF = (aparelho || !padrao) && Build.VERSION.SDK_INT >= 31;
+        boolean offline = (aparelho || !padrao) && Build.VERSION.SDK_INT >= 31;
         // A failure to create or start is passed to refazer as code 5, which counts as busy and
         // gets up to two retries.
         try {
-            criar(a, num, padraoF);
+            criar(a, num, offline);
             // Partial results drive the "parcial" events. The silence extras ask the recognizer to
             // end an utterance after about 1.0–1.3 s of quiet.
             Intent it = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
@@ -104,15 +104,15 @@ final class OuvirVivo {
                 .putExtra(RecognizerIntent.EXTRA_LANGUAGE, "pt-BR")
                 .putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 1)
                 .putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true)
-                .putExtra("calling_package", a.getPackageName())
+                .putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, a.getPackageName())
                 .putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_COMPLETE_SILENCE_LENGTH_MILLIS, 1300)
                 .putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_POSSIBLY_COMPLETE_SILENCE_LENGTH_MILLIS, 1000);
-            if (padraoF) it.putExtra(RecognizerIntent.EXTRA_PREFER_OFFLINE, true);
+            if (offline) it.putExtra(RecognizerIntent.EXTRA_PREFER_OFFLINE, true);
             // Set before startListening so the listener's minha() check accepts this session's
             // callbacks.
             ouvindo = true;
             sr.startListening(it);
-        } catch (Exception e) { refazer(a, num, 5); }
+        } catch (Exception e) { refazer(a, num, SpeechRecognizer.ERROR_CLIENT); }
     }
 
     private static void criar(final MainActivity a, final int num, boolean offline) {
@@ -149,7 +149,7 @@ final class OuvirVivo {
                 ArrayList<String> matches = bundle == null ? null : bundle.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
                 String texto = matches == null || matches.isEmpty() ? "" : matches.get(0);
                 // An empty final result is reported like a no-match, error 7.
-                if (texto.trim().isEmpty()) mandar(a, "erro", 7); else mandar(a, "texto", texto);
+                if (texto.trim().isEmpty()) mandar(a, "erro", SpeechRecognizer.ERROR_NO_MATCH); else mandar(a, "texto", texto);
             }
             @Override public void onPartialResults(Bundle bundle) {
                 if (!minha()) return;
@@ -170,8 +170,11 @@ final class OuvirVivo {
         ouvindo = false;
         if (num != numero || !ligacao) return;
         // 1/2/4/12/13 = rede ou servidor; 8/5/11 = ocupado (tentar de novo basta)
-        boolean rede = code == 2 || code == 1 || code == 4 || code == 12 || code == 13;
-        boolean ocupado = code == 8 || code == 5 || code == 11;
+        boolean rede = code == SpeechRecognizer.ERROR_NETWORK || code == SpeechRecognizer.ERROR_NETWORK_TIMEOUT
+                || code == SpeechRecognizer.ERROR_SERVER || code == SpeechRecognizer.ERROR_LANGUAGE_NOT_SUPPORTED
+                || code == SpeechRecognizer.ERROR_LANGUAGE_UNAVAILABLE;
+        boolean ocupado = code == SpeechRecognizer.ERROR_RECOGNIZER_BUSY || code == SpeechRecognizer.ERROR_CLIENT
+                || code == SpeechRecognizer.ERROR_SERVER_DISCONNECTED;
         // ocupado: ate 2 novas tentativas
         if (ocupado && tentativas < 2) {
             // For example, codes 8, 8, 8 give two retries 300 ms apart; the third falls through to
@@ -190,15 +193,18 @@ final class OuvirVivo {
             return;
         }
         // ja no aparelho: fica o erro de rede original, salvo silencio (7) ou sem fala (6)
-        if (aparelho && erroRede != 0 && code != 7 && code != 6)
+        if (aparelho && erroRede != 0 && code != SpeechRecognizer.ERROR_NO_MATCH
+                && code != SpeechRecognizer.ERROR_SPEECH_TIMEOUT)
             code = erroRede;
         tentativas = 0;
         destruir();
         // 6 e 9 o Groq nao conserta; sem chave do Groq, so resta avisar o erro
-        if (code == 6 || code == 9 || VozServico.prefs(a).getString("voz.groq", "").isEmpty()) {
+        if (code == SpeechRecognizer.ERROR_SPEECH_TIMEOUT || code == SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS
+                || VozServico.prefs(a).getString("voz.groq", "").isEmpty()) {
             mandar(a, "erro", code);
         } else {
-            if (code != 7) pelaGroq = true;  // erro 7 pode ser fala curta; nao muda de voz por qualquer silencio.
+            // erro 7 pode ser fala curta; nao muda de voz por qualquer silencio.
+            if (code != SpeechRecognizer.ERROR_NO_MATCH) pelaGroq = true;
             // The current error is passed along so Groq-path failures can still report it.
             ouvirPelaGroq(a, num, code);
         }
@@ -238,9 +244,10 @@ final class OuvirVivo {
                     txt = s;
                     ui.post(() -> {
                         if (num != numero || !ligacao) return;
+                        // falha no Groq: silencio anterior vira erro de rede
                         if (txt == null) mandar(a, "erro",
-                            erroAntes == 7 ? 2 : erroAntes);   // falha no Groq: silencio anterior vira erro de rede
-                        else if (txt.isEmpty()) mandar(a, "erro", 7);
+                            erroAntes == SpeechRecognizer.ERROR_NO_MATCH ? SpeechRecognizer.ERROR_NETWORK : erroAntes);
+                        else if (txt.isEmpty()) mandar(a, "erro", SpeechRecognizer.ERROR_NO_MATCH);
                         else mandar(a, "texto", txt);
                     });
                 }, "quatalor-vivo-groq").start();
@@ -250,7 +257,7 @@ final class OuvirVivo {
             @Override public void semPedido() {
                 if (!minha()) return;
                 pararCaptura();
-                mandar(a, "erro", 6);
+                mandar(a, "erro", SpeechRecognizer.ERROR_SPEECH_TIMEOUT);
             }
             @Override public void nivel(float n) {
                 if (!minha()) return;
@@ -259,7 +266,7 @@ final class OuvirVivo {
                 ultimoNivel = now;
                 // Shares the ultimoNivel throttle with the recognizer path; the level is only
                 // rounded to two decimals here, not rescaled.
-                mandar(a, "nivel", (double) Math.round(n * 100) / 100.0);
+                mandar(a, "nivel", Math.round(n * 100) / 100.0);
             }
             @Override public void falhou(String m) {
                 if (!minha()) return;
@@ -267,7 +274,7 @@ final class OuvirVivo {
                 // Reports the error that led here, or 5 when comecar chose Groq directly.
                 mandar(a, "erro", erroAntes);
             }
-            @Override public void estado(boolean ativa) {}
+            @Override public void estado(boolean mudo) {}
         });
         holder[0] = c;
         // Setting cap is what makes minha() true for this capture.
