@@ -129,9 +129,8 @@ final class Ilha {
         // hole.
         int telaL = ctx.getResources().getDisplayMetrics().widthPixels;
         try {
-            // Display 0 is the default display; any failure while reading the cutout falls through
-            // to the fallback below.
-            Display d = ctx.getSystemService(DisplayManager.class).getDisplay(0);
+            // Any failure while reading the cutout falls through to the fallback below.
+            Display d = ctx.getSystemService(DisplayManager.class).getDisplay(Display.DEFAULT_DISPLAY);
             DisplayCutout dc = d != null ? d.getCutout() : null;
             if (dc != null) {
                 Rect r = dc.getBoundingRectTop();
@@ -153,8 +152,8 @@ final class Ilha {
         // Without permission nothing is created or stored, so a later call starts from scratch.
         if (!pode(ctx)) return;
         //Respeita a escala de animacao do sistema (0 = sem animacoes)
-        animar = android.provider.Settings.Global.getFloat(
-                ctx.getContentResolver(), "animator_duration_scale", 1f) > 0;
+        animar = Settings.Global.getFloat(
+                ctx.getContentResolver(), Settings.Global.ANIMATOR_DURATION_SCALE, 1f) > 0;
         // A new state cancels any pending hide, so the island stays up while updates keep
         // arriving.
         ui.removeCallbacks(esconderR);
@@ -186,7 +185,7 @@ final class Ilha {
             lp.gravity = Gravity.TOP | Gravity.LEFT;
             // API 30+ asks to always lay out into the cutout, older versions to lay out on the
             // short edges, so the pill can overlap the camera.
-            if (android.os.Build.VERSION.SDK_INT >= 30)
+            if (Build.VERSION.SDK_INT >= 30)
                 lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS;
             else
                 lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
@@ -336,12 +335,12 @@ final class Ilha {
             contorno.setColor(acento);
 
             // scaledDensity makes the text follow the user's font size setting.
-            float sp2 = c.getResources().getDisplayMetrics().scaledDensity;
-            tp.setColor(BRANCO); tp.setTextSize(14 * sp2);
+            float escala = c.getResources().getDisplayMetrics().scaledDensity;
+            tp.setColor(BRANCO); tp.setTextSize(14 * escala);
             tp.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
-            tpNome.setColor(acento); tpNome.setTextSize(12 * sp2);
+            tpNome.setColor(acento); tpNome.setTextSize(12 * escala);
             tpNome.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
-            tpPequeno.setColor(CINZA); tpPequeno.setTextSize(13 * sp2);
+            tpPequeno.setColor(CINZA); tpPequeno.setTextSize(13 * escala);
             tpPequeno.setTypeface(Typeface.create("sans-serif", Typeface.NORMAL));
 
             //Comeca do tamanho da camera
@@ -457,11 +456,10 @@ final class Ilha {
             // Cancelling the previous spring makes its end listener skip its snap, so an outdated
             // size is never applied; the new run starts from the current mid-animation geometry.
             if (mola != null) mola.cancel();
-            float oldW = w, oldH = h, oldR = r;
             this.w0 = w; this.h0 = h; this.r0 = r;
             this.w1 = w2; this.h1 = h2; this.r1 = r2;
             //Aumenta a area da janela para caber a pilula durante toda a animacao
-            ajustarJanela(Math.max(oldW, w2 + (w2 - oldW) * 0.15f) * 1.06f, Math.max(oldH, h2 + (h2 - oldH) * 0.15f) * 1.06f);
+            ajustarJanela(Math.max(w0, w2 + (w2 - w0) * 0.15f) * 1.06f, Math.max(h0, h2 + (h2 - h0) * 0.15f) * 1.06f);
             // Without animation the geometry jumps straight to the target, the window shrinks to
             // fit, and fim runs at once.
             if (!animar) {
@@ -507,12 +505,12 @@ final class Ilha {
         }
 
         /** Encolhe a area tocavel ao tamanho atual da pilula (faz com que os clicks passem de lado). */
-        void ajustarJanela(float forma, float altura) {
+        void ajustarJanela(float largura, float altura) {
             // The window is the pill width rounded up plus 4dp on each side, and reaches from the
             // screen top to the pill bottom plus 4dp; at density 3 with a 132 px pill on camX 540,
             // the width is 156 and x is 462.
             int m = (int) (4 * dp);
-            int lar = (int) Math.ceil(forma) + 2 * m;
+            int lar = (int) Math.ceil(largura) + 2 * m;
             int alt = (int) Math.ceil(topo(altura) + altura) + m;
             dona.ajustar((int) (camX - lar / 2f), 0, lar, alt);
         }
@@ -623,16 +621,16 @@ final class Ilha {
             float mx = alt / 2f;
             float midY = topo + mx;
             float cxi = caixa.left + mx;
-            float riso = alt * 0.33f;
+            float tamCara = alt * 0.33f;
 
             if (estado == OUVINDO) {
-                desenharCara(g, cxi, midY, riso, alfa);
+                desenharCara(g, cxi, midY, tamCara, alfa);
                 //"Ouvindo" + onda reagindo ao microfone
                 tp.setAlpha(alfa);
                 Paint.FontMetrics fm = tp.getFontMetrics();
                 // Offsetting by half of ascent plus descent centres the text vertically on midY.
                 float by = midY - (fm.ascent + fm.descent) / 2f;
-                g.drawText("Ouvindo", cxi + riso + 10 * dp, by, tp);
+                g.drawText("Ouvindo", cxi + tamCara + 10 * dp, by, tp);
 
                 float bw = 3 * dp, gap = 3 * dp;
                 // Six 3dp bars with five 3dp gaps take 33dp, placed against the right end of the
@@ -650,7 +648,7 @@ final class Ilha {
                     bx += bw + gap;
                 }
             } else if (estado == PENSANDO) {
-                desenharCara(g, cxi, midY, riso, alfa);
+                desenharCara(g, cxi, midY, tamCara, alfa);
                 //Tres pontos pulsando a direita
                 float fim = caixa.right - mx - 20 * dp;
                 //Se ha a pergunta, da pra ler ela no espaco entre rosto e pontos.
@@ -658,10 +656,10 @@ final class Ilha {
                     tpPequeno.setAlpha(alfa);
                     // The question gets the space between the face label start and the dots, less
                     // 8dp, and is cut with an ellipsis if longer.
-                    float maxQ = Math.max(10, fim - (cxi + riso + 10 * dp) - 8 * dp);
+                    float maxQ = Math.max(10, fim - (cxi + tamCara + 10 * dp) - 8 * dp);
                     String q = TextUtils.ellipsize("\u201C" + texto + "\u201D", tpPequeno, maxQ, TextUtils.TruncateAt.END).toString();
                     Paint.FontMetrics fmq = tpPequeno.getFontMetrics();
-                    g.drawText(q, cxi + riso + 10 * dp, midY - (fmq.ascent + fmq.descent) / 2f, tpPequeno);
+                    g.drawText(q, cxi + tamCara + 10 * dp, midY - (fmq.ascent + fmq.descent) / 2f, tpPequeno);
                 }
                 for (int i = 0; i < 3; i++) {
                     // Each dot lags the previous one by 0.18 cycle; it pulses between 35% and 100%
@@ -673,10 +671,10 @@ final class Ilha {
                 // Restores the dot paint to full opacity after the pulsing alpha.
                 branco.setAlpha(0xFF);
             } else /*RESPONDENDO*/ if (layout != null) {
-                desenharCara(g, cxi, midY, riso, alfa);
+                desenharCara(g, cxi, midY, tamCara, alfa);
                 tpNome.setAlpha(alfa);
                 Paint.FontMetrics fm = tpNome.getFontMetrics();
-                g.drawText(nome, cxi + riso + 9 * dp, midY - (fm.ascent + fm.descent) / 2f, tpNome);
+                g.drawText(nome, cxi + tamCara + 9 * dp, midY - (fm.ascent + fm.descent) / 2f, tpNome);
                 //Texto abaixo
                 tp.setAlpha(alfa);
                 // The text starts 4dp below the top row, matching the gap counted in alvo's
