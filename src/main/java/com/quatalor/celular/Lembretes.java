@@ -21,8 +21,6 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 
-import java.util.Calendar;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -62,7 +60,7 @@ public class Lembretes extends BroadcastReceiver {
     // ---- agendamento (AlarmManager) ----
     static void salvarEAgendar(Context c, String json) {
         // A null list is stored as "[]", so agendar then cancels every alarm and schedules none.
-        c.getSharedPreferences("quatalor", 0).edit()
+        c.getSharedPreferences("quatalor", Context.MODE_PRIVATE).edit()
                 .putString("lembretes", json == null ? "[]" : json).apply();
         agendar(c);
     }
@@ -75,7 +73,7 @@ public class Lembretes extends BroadcastReceiver {
     static void agendar(Context c) {
         AlarmManager am = (AlarmManager) c.getSystemService(Context.ALARM_SERVICE);
         // The same "[]" default covers a device where nothing was saved yet.
-        String json = c.getSharedPreferences("quatalor", 0).getString("lembretes", "[]");
+        String json = c.getSharedPreferences("quatalor", Context.MODE_PRIVATE).getString("lembretes", "[]");
         try {
             // limpa alarmes anteriores (ate 200 slots)
             for (int i = 0; i < 200; i++) {
@@ -91,7 +89,7 @@ public class Lembretes extends BroadcastReceiver {
             }
             // A parse error here, or any exception below, lands in the empty catch: old alarms are
             // already cancelled and nothing new is scheduled.
-            org.json.JSONArray arr = new org.json.JSONArray(json);
+            JSONArray arr = new JSONArray(json);
             // Android 12+ pode negar alarme exato; nesse caso setAlarmClock
             // lancaria SecurityException, entao usa a entrega aproximada.
             boolean exato = Build.VERSION.SDK_INT < 31 || am.canScheduleExactAlarms();
@@ -101,7 +99,7 @@ public class Lembretes extends BroadcastReceiver {
                 if (o.optBoolean("feito")) continue; // ja tocou — nao reagenda
                 // Entries whose modo is "relogio" never get an alarm from this method.
                 if ("relogio".equals(o.optString("modo"))) continue;
-                org.json.JSONArray da = o.optJSONArray("dias");
+                JSONArray da = o.optJSONArray("dias");
                 int[] dias = null;
                 // Missing or non-numeric entries in "dias" become -1, which QuandoLembrete.casaDia
                 // matches with no weekday.
@@ -111,8 +109,6 @@ public class Lembretes extends BroadcastReceiver {
                 long t = QuandoLembrete.proxima(o.optString("hora", ""),
                         o.optString("data", ""), dias, System.currentTimeMillis());
                 if (t < 0) continue; // data passada / hora invalida: nao agenda
-                // cal only re-wraps t; getTimeInMillis() below returns t unchanged.
-                Calendar cal = Calendar.getInstance(); cal.setTimeInMillis(t);
                 Intent it = new Intent(c, Lembretes.class)
                         .setAction(ACAO)
                         .putExtra("texto", o.optString("texto", "Lembrete"))
@@ -129,10 +125,10 @@ public class Lembretes extends BroadcastReceiver {
                     // reminder uses request code 900 plus its index.
                     PendingIntent view = PendingIntent.getActivity(c, 900 + i, show,
                             PendingIntent.FLAG_IMMUTABLE);
-                    am.setAlarmClock(new AlarmManager.AlarmClockInfo(cal.getTimeInMillis(), view), pi);
+                    am.setAlarmClock(new AlarmManager.AlarmClockInfo(t, view), pi);
                 } else {
                     // sem permissao de alarme exato: entrega aproximada
-                    am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pi);
+                    am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, t, pi);
                 }
             }
         } catch (Exception ignore) {}
@@ -224,7 +220,7 @@ public class Lembretes extends BroadcastReceiver {
         // An empty name makes the text below fall back to the generic "Atender" prompt.
         if (nome == null) nome = "";
         // o corpo abre o Quatalor na tela da ligacao sem atender; "Atender" abre ja atendendo
-        Intent atendinte = new Intent(c, MainActivity.class)
+        Intent semAtender = new Intent(c, MainActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 .putExtra("ligacao", nome).putExtra("atendeu", false);
         Intent sim = new Intent(c, MainActivity.class)
@@ -233,7 +229,7 @@ public class Lembretes extends BroadcastReceiver {
         // The two activity intents differ only in extras, which PendingIntent matching ignores.
         // They therefore need distinct codes (4243 and 4244); with one code, FLAG_UPDATE_CURRENT
         // would give both the same "atendeu" value.
-        PendingIntent pAbrir = PendingIntent.getActivity(c, 4243, atendinte,
+        PendingIntent pAbrir = PendingIntent.getActivity(c, 4243, semAtender,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         PendingIntent pAtender = PendingIntent.getActivity(c, 4244, sim,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
