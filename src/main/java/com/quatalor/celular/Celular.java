@@ -32,6 +32,7 @@ import android.os.SystemClock;
 import android.provider.AlarmClock;
 import android.provider.CalendarContract;
 import android.provider.ContactsContract;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.KeyEvent;
 
@@ -102,8 +103,8 @@ final class Celular {
             // the default.
             case "camera":
                 return abrir(act, new Intent(j.optBoolean("video")
-                        ? "android.media.action.VIDEO_CAMERA"
-                        : "android.media.action.STILL_IMAGE_CAMERA"));
+                        ? MediaStore.INTENT_ACTION_VIDEO_CAMERA
+                        : MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA));
             case "abrirApp": return abrirApp(act, j);
             case "apps": return apps(act);
             case "evento": return evento(act, j);
@@ -273,10 +274,10 @@ final class Celular {
         JSONObject r = ok()
                 .put("nivel", bm.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY))
                 .put("carregando", bm.isCharging());
-        long min = bm.computeChargeTimeRemaining(); // ms até 100%, -1 se não dá pra estimar
+        long falta = bm.computeChargeTimeRemaining(); // ms até 100%, -1 se não dá pra estimar
         // Only positive estimates are reported, in whole minutes truncated by integer division:
         // 5,400,000 ms gives 90, and anything under a minute gives 0.
-        if (min > 0) r.put("cheiaEmMin", min / 60000);
+        if (falta > 0) r.put("cheiaEmMin", falta / 60000);
         return r;
     }
 
@@ -427,11 +428,11 @@ final class Celular {
      */
     static JSONObject local(MainActivity act, JSONObject j) throws Exception {
         // Either the fine or the coarse permission is enough to continue.
-        boolean dtl = act.checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION)
+        boolean fina = act.checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED;
-        boolean cor = act.checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION)
+        boolean aproximada = act.checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED;
-        if (!dtl && !cor) {
+        if (!fina && !aproximada) {
             // Unlike the other actions, j is null-checked here.
             if (j != null && j.optBoolean("semPedir")) {
                 return erro("sem permissão").put("semPedir", true);

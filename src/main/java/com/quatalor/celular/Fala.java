@@ -179,7 +179,7 @@ final class Fala {
         try {
             // The engine's data installer comes first; if starting it throws, the speech settings
             // screen is tried, and a second failure is ignored.
-            ctx.startActivity(new Intent("android.speech.tts.engine.INSTALL_TTS_DATA")
+            ctx.startActivity(new Intent(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } catch (Exception e) {
             try {
