@@ -10,7 +10,6 @@
  */
 package com.quatalor.celular;
 
-import java.lang.reflect.Array;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.Base64;
@@ -55,12 +54,12 @@ public final class VozMolde {
         for (int i = 0; i < JANELA; i++)
             HAMMING[i] = (float) (0.54 - 0.46 * Math.cos(2 * Math.PI * i / (JANELA - 1)));
         // Filters span 80 Hz up to TAXA/2 − 400 = 7600 Hz, equally spaced on the mel scale.
-        double menosHz = mel(80), maisHz = mel(TAXA / 2.0 - 400);
+        double menosMel = mel(80), maisMel = mel(TAXA / 2.0 - 400);
         double[] pontos = new double[BANDAS + 2];
         // The BANDAS+2 = 28 edge points are turned into fractional bin indices Hz·FFT/TAXA; for
         // example, 80 Hz lands at 80·512/16000 = 2.56.
         for (int i = 0; i < pontos.length; i++)
-            pontos[i] = hz(menosHz + (maisHz - menosHz) * i / (BANDAS + 1)) * FFT / TAXA;
+            pontos[i] = hz(menosMel + (maisMel - menosMel) * i / (BANDAS + 1)) * FFT / TAXA;
         for (int m = 0; m < BANDAS; m++)
             for (int k = 0; k <= FFT / 2; k++) {
                 double meio = pontos[m + 1];
