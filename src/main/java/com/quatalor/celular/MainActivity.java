@@ -58,7 +58,7 @@ public class MainActivity extends Activity {
         setContentView(web);
         tts = new TextToSpeech(this, s -> {
             falaPronta = s == TextToSpeech.SUCCESS;
-            if (falaPronta) prefs().edit().putString("fala.problema", Fala.aplicar(this, tts)).apply();
+            if (falaPronta) Fala.aplicar(this, tts);
         });
         lerLigacao(getIntent());
         if (!VozServico.temMic(this))
@@ -218,7 +218,7 @@ public class MainActivity extends Activity {
     private void gravarAmostra(int n) {
         if (gravando != null) gravando.parar();
         VozServico.pausarParaVivo();
-        Captura c = new Captura(new Captura.Ouvinte() {
+        gravando = new Captura(new Captura.Ouvinte() {
             @Override public void trecho(short[] som, boolean p, long fim) {
                 String erro = VozMolde.conferirUma(som, n);
                 if (erro.isEmpty()) {
@@ -241,8 +241,7 @@ public class MainActivity extends Activity {
                 } catch (Exception ignored) {}
             }
         });
-        gravando = c;
-        c.modoAmostra(8000);
-        c.iniciar();
+        gravando.modoAmostra(8000);
+        gravando.iniciar();
     }
 }
