@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
-/** Job 3: reminders saved by the page, fired, declined and re-armed after a reboot. */
+/** Reminders saved by the page, fired, declined and re-armed after a reboot. */
 @RunWith(RobolectricTestRunner.class)
 public class LembretesTest {
 

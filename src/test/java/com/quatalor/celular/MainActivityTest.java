@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Jobs 1, 2, 4, 6 and 8: the activity, its bridge and what comes back to the page. */
+/** The activity, its bridge and what comes back to the page. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 
-/** Job 5: a live session from the page, transcribed by the Groq stand-in; events via vivoVoz. */
+/** A live session from the page, transcribed by the Groq stand-in; events via vivoVoz. */
 @RunWith(RobolectricTestRunner.class)
 public class OuvirVivoTest {
 

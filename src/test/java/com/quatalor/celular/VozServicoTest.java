@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** Job 7: the voice service from the call word to the spoken answer, through the Groq stand-in. */
+/** The voice service from the call word to the spoken answer, through the Groq stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class VozServicoTest {
 
