@@ -154,8 +154,8 @@ public final class VozMolde {
         for (int i = 0; i < n; i++)
             for (int m = 0; m < BANDAS; m++)
                 ruido[m] += brutas[ordem[i]][m] / n;
-        double pior = 0;
-        for (int m = 0; m < BANDAS; m++) pior += ruido[m] / BANDAS;
+        double ruidoMedio = 0;
+        for (int m = 0; m < BANDAS; m++) ruidoMedio += ruido[m] / BANDAS;
         // pico starts at 1, so the division never hits zero, and a clip whose cleaned powers all
         // stay below 1 is not scaled up.
         double pico = 1;
@@ -173,7 +173,7 @@ public final class VozMolde {
         // The floor is CHAO_RUIDO times the mean noise relative to the peak, clamped to [CHAO,
         // 0.2]; noisier audio gets a higher floor, which flattens quiet detail once logs are
         // taken.
-        float chao = (float) Math.max(CHAO, Math.min(0.2, CHAO_RUIDO * pior / pico));
+        float chao = (float) Math.max(CHAO, Math.min(0.2, CHAO_RUIDO * ruidoMedio / pico));
         return new Som(bandas, energias, chao);
     }
 
@@ -337,7 +337,7 @@ public final class VozMolde {
             g1 = gt;
         }
         float melhor = Float.MAX_VALUE;
-        int dono = 0;
+        int coluna = 0;
         // Free end: the path may finish at any column from 0.6·n on, choosing the lowest average
         // cost.
         for (int j = (int) (n * 0.6); j < banda; j++) {
@@ -345,10 +345,10 @@ public final class VozMolde {
             float norm = d0[j] / g0[j];
             if (norm < melhor) {
                 melhor = norm;
-                dono = j;
+                coluna = j;
             }
         }
-        return new float[]{melhor, dono};
+        return new float[]{melhor, coluna};
     }
 
     /**
